@@ -211,9 +211,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             if (manyContext != null) {
                 for (String rec : manyContext.split("\n")) {
                     String[] f = rec.split("\t", -1);
-                    // Only lines with exactly five fields and a non-empty first field are kept; a
-                    // later line with the same first field replaces an earlier one.
-                    if (f.length == 5 && f[0].length() > 0) known.put(f[0], f);
+                    // Only lines with exactly five fields and a non-empty first field are kept,
+                    // under the scan key that foundMany looks up; a later line with the same key
+                    // replaces an earlier one.
+                    if (f.length == 5 && f[0].length() > 0) known.put(ScanGate.key(f[0]), f);
                 }
             }
             // After recreation, batch is rebuilt from the saved codes with the same key function

@@ -1,12 +1,13 @@
 package app.garsavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 
@@ -15,11 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** Job 1: the launcher intent opens MainActivity, which loads the bundled page with its bridge. */
+/** Jobs 1 and 20: the launcher opens the bundled page with its bridge; back, exit and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -36,5 +38,27 @@ public class StartTest {
         try (InputStream in = a.getAssets().open("index.html")) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("ShopNative"));
         }
+    }
+
+    @Test
+    public void backExitPauseAndResumeReachThePage() {
+        Page p = new Page();
+        p.controller.pause();
+        assertEquals("", p.await("__onAppPause"));
+        p.controller.resume();
+        assertEquals("", p.await("__onAppResume"));
+
+        p.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        p.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowWebView web = shadowOf(p.web);
+        assertTrue(web.getLastEvaluatedJavascript().contains("window.__onBack()"));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"stay\"");
+        assertFalse(p.activity.isFinishing());
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
+        assertTrue(p.activity.isFinishing());
+
+        Page q = new Page();
+        q.call("exit");
+        assertTrue(q.activity.isFinishing());
     }
 }
