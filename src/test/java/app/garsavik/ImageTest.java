@@ -79,5 +79,16 @@ public class ImageTest {
         p.call("pickImage", "camera", 480, 78);
         p.answer(p.started(), Activity.RESULT_OK, null);
         assertEquals("cancel", p.await("__onImage"));
+
+        // Without the permission the capture waits for the answer to the request.
+        app.denyPermissions(Manifest.permission.CAMERA);
+        p.call("pickImage", "camera", 480, 78);
+        shadowOf(p.activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.CAMERA, true);
+        p.answerPermissions(false);
+        assertEquals("noperm", p.await("__onImage"));
+        p.call("pickImage", "camera", 480, 78);
+        p.answerPermissions(true);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, p.started().intent.getAction());
     }
 }

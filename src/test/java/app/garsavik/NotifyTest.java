@@ -12,14 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -94,16 +92,13 @@ public class NotifyTest {
         Page p = new Page();
         assertEquals("ask", p.call("notifyState"));
         p.call("requestNotifyPermission");
-        ShadowActivity.PermissionsRequest asked = shadowOf(p.activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {POST}, asked.requestedPermissions);
-        p.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new String[] {POST},
+                shadowOf(p.activity).getLastRequestedPermission().requestedPermissions);
+        p.answerPermissions(false);
         assertEquals("blocked", p.await("__onNotifyPerm"));
         assertEquals("blocked", p.call("notifyState"));
-
-        shadowOf(app).grantPermissions(POST);
-        p.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        p.call("requestNotifyPermission");
+        p.answerPermissions(true);
         assertEquals("granted", p.await("__onNotifyPerm"));
         shadowOf(nm).setNotificationsEnabled(false);
         assertEquals("off", p.call("notifyState"));

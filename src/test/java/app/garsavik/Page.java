@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Plays the page's part: starts MainActivity from its launcher intent, calls the "ShopNative"
@@ -80,9 +82,24 @@ final class Page {
 
     /** The activity started for a result, as the other app would receive it. */
     ShadowActivity.IntentForResult started() {
-        ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(r);
+        ShadowActivity.IntentForResult r;
+        do {
+            r = shadowOf(activity).getNextStartedActivityForResult();
+            assertNotNull(r);
+        } while (PERMISSIONS.equals(r.intent.getAction()));
         return r;
+    }
+
+    /** The permission dialog answers the last request, handed back as Android hands it. */
+    void answerPermissions(boolean grant) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(asked);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(asked),
+                Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The other app answers the request. */
@@ -106,5 +123,5 @@ final class Page {
         }
     }
 
-    static final int OK = Activity.RESULT_OK;
+    private static final String PERMISSIONS = PackageManager.ACTION_REQUEST_PERMISSIONS;
 }

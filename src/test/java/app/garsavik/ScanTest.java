@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -136,15 +135,21 @@ public class ScanTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         p.call("scanBarcode", "");
-        ShadowActivity.PermissionsRequest asked = shadowOf(p.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        int[] denied = {PackageManager.PERMISSION_DENIED};
-        p.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(p.activity).getLastRequestedPermission().requestedPermissions[0]);
+        p.answerPermissions(false);
         assertEquals("blocked", p.await("__onScan"));
+
+        // A stocktake refused its camera resets many-mode; granted, the scanner opens.
         shadowOf(p.activity.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.CAMERA, true);
-        p.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
-        assertEquals("denied", p.await("__onScan"));
+        p.call("scanBarcodeMany", "جرد", "x");
+        p.answerPermissions(false);
+        assertEquals("denied", p.await("__onScanMany"));
+        assertNull(ScanActivity.manyContext);
+        p.call("scanBarcode", "");
+        p.answerPermissions(true);
+        assertEquals(ScanActivity.class.getName(), p.started().intent.getComponent().getClassName());
     }
 
     @Test
