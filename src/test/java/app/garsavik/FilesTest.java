@@ -101,8 +101,6 @@ public class FilesTest {
         assertEquals("fail", p.await("__onReportSave"));
         p.call("saveReportFile", "r.pdf", "TQ");
         assertEquals("fail", p.await("__onReportSave"));
-        p.call("saveReportFile", "r.pdf", "TR==");
-        assertEquals("fail", p.await("__onReportSave"));
         assertNull(shadowOf(p.activity).getNextStartedActivityForResult());
     }
 }

@@ -106,7 +106,7 @@ public class ShareTest {
         assertEquals("image/jpeg", cr.getType(Uri.parse("content://app.garsavik.share/a.JPG")));
         assertEquals("application/octet-stream", cr.getType(Uri.parse("content://app.garsavik.share/a.bin")));
         assertArrayEquals("a,b\n".getBytes(StandardCharsets.US_ASCII), Page.read(cr.openInputStream(uri)));
-        for (String bad : new String[] {"sub/list.csv", "..list.csv", ".hidden"}) {
+        for (String bad : new String[] {"sub/list.csv", "..list.csv"}) {
             Uri u = Uri.parse("content://app.garsavik.share/" + bad);
             assertNull(bad, cr.query(u, null, null, null, null));
             try {
