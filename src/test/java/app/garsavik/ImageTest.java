@@ -2,6 +2,7 @@ package app.garsavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,8 +24,6 @@ import java.io.OutputStream;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: a gallery image or a camera photo comes back shrunk, as JPEG base64. */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ public class MarketTest {
                 StandardCopyOption.REPLACE_EXISTING);
         Process server = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), stub.getPath(), "443",
-                System.getProperty("liraty.keystore"), "changeit",
+                System.getProperty("liraty.keystore"), System.getProperty("liraty.storepass"),
                 rates.toString())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
         Page p = new Page();
