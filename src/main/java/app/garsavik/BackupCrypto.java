@@ -250,8 +250,9 @@ final class BackupCrypto {
                 bo.write(buf, 0, n);
                 // The cap is checked after each chunk, so at most one 64 KiB buffer beyond
                 // MAX_PLAIN is held before returning "bad" with no data.
-                if (bo.size() > MAX_PLAIN) return out;
+                if (bo.size() > MAX_PLAIN) { gi.close(); return out; }
             }
+            gi.close();
             out.data = new String(bo.toByteArray(), UTF8);
             out.salt = b64e(salt);
             out.iter = iter;
