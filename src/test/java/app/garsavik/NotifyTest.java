@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -26,7 +27,6 @@ import java.util.TimeZone;
 /** Jobs 15 and 16: reminders from the plan to a tapped notification, and the permission. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
-    private static final String POST = "android.permission.POST_NOTIFICATIONS";
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -40,7 +40,7 @@ public class NotifyTest {
 
     @Test
     public void reminderAlarmPostsNotificationsThatOpenTheirScreen() throws Exception {
-        shadowOf(app).grantPermissions(POST);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Page p = new Page();
         long now = System.currentTimeMillis();
         assertEquals("ok", p.call("setNotifyPlan", plan(now)));
@@ -92,7 +92,7 @@ public class NotifyTest {
         Page p = new Page();
         assertEquals("ask", p.call("notifyState"));
         p.call("requestNotifyPermission");
-        assertArrayEquals(new String[] {POST},
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(p.activity).getLastRequestedPermission().requestedPermissions);
         p.answerPermissions(false);
         assertEquals("blocked", p.await("__onNotifyPerm"));

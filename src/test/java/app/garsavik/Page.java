@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -86,7 +85,7 @@ final class Page {
         do {
             r = shadowOf(activity).getNextStartedActivityForResult();
             assertNotNull(r);
-        } while (PERMISSIONS.equals(r.intent.getAction()));
+        } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()));
         return r;
     }
 
@@ -116,12 +115,7 @@ final class Page {
 
     static byte[] read(InputStream in) throws Exception {
         try (InputStream is = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
+            return is.readAllBytes();
         }
     }
-
-    private static final String PERMISSIONS = PackageManager.ACTION_REQUEST_PERMISSIONS;
 }
