@@ -29,7 +29,8 @@ final class BioLock {
         try {
             if (android.os.Build.VERSION.SDK_INT >= 29) {
                 // Service looked up by name; a null service means no biometric support.
-                BiometricManager bm = (BiometricManager) context.getSystemService("biometric");
+                BiometricManager bm =
+                        (BiometricManager) context.getSystemService(Context.BIOMETRIC_SERVICE);
                 if (bm == null) return "none";
                 // API 29 only offers the no-arg form.
                 //noinspection deprecation
@@ -46,7 +47,8 @@ final class BioLock {
             // FingerprintManager.
             if (!pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) return "none";
             //noinspection deprecation
-            FingerprintManager fm = (FingerprintManager) context.getSystemService("fingerprint");
+            FingerprintManager fm =
+                    (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (fm == null || !fm.isHardwareDetected()) return "none";
             //noinspection deprecation
             return fm.hasEnrolledFingerprints() ? "ok" : "noenroll";

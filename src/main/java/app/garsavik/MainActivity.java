@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
     private void captureNotifyKind(Intent intent) {
         // A null intent or a missing extra gives null. Anything NotifyPlan.kindOk rejects is
         // cleared, so a kind from an earlier intent never survives a new one.
-        String k = intent == null ? null : intent.getStringExtra("shopnotify");
+        String k = intent == null ? null : intent.getStringExtra(NotifyAlarms.EXTRA_KIND);
         notifyKind = NotifyPlan.kindOk(k) ? k : null;
     }
 
@@ -268,13 +268,13 @@ public class MainActivity extends Activity {
         // for and then denied with "don't ask again", permAsked is true and no rationale is
         // offered, so the answer is 'blocked'.
         if (Build.VERSION.SDK_INT >= 33
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Before the dialog was ever requested the answer is 'ask'; once it
             // was, a denial without a rationale to show is treated as 'blocked'.
-            return NotifyAlarms.prefs(this).getBoolean("permAsked", false)
+            return NotifyAlarms.prefs(this).getBoolean(NotifyAlarms.KEY_ASKED, false)
                     && !shouldShowRequestPermissionRationale(
-                            "android.permission.POST_NOTIFICATIONS") ? "blocked" : "ask";
+                            Manifest.permission.POST_NOTIFICATIONS) ? "blocked" : "ask";
         }
         // Even with the permission held, or below API 33, notifications can be switched off in
         // system settings. From API 24, areNotificationsEnabled reports that case as 'off'.
@@ -390,8 +390,8 @@ public class MainActivity extends Activity {
             // the REQ_SCAN branch of onActivityResult.
             scanData = null;
             Intent it = new Intent(this, ScanActivity.class);
-            it.putExtra("title", scanTitle);
-            it.putExtra("many", scanMany);
+            it.putExtra(ScanActivity.EXTRA_TITLE, scanTitle);
+            it.putExtra(ScanActivity.EXTRA_MANY, scanMany);
             startActivityForResult(it, REQ_SCAN);
         } catch (Throwable t) {
             // A launch failure resets many-mode exactly as a denial does, and then answers
@@ -828,16 +828,16 @@ public class MainActivity extends Activity {
             }).start();
 
         } else if (requestCode == REQ_SCAN) {
-            // Any non-empty code wins. Otherwise result code 2 means 'manual', 3 means 'nocam',
-            // and everything else means 'cancel'.
+            // Any non-empty code wins. Otherwise RESULT_MANUAL means 'manual', RESULT_NOCAM means
+            // 'nocam', and everything else means 'cancel'.
             String code = resultCode == RESULT_OK && data != null
-                    ? data.getStringExtra("code") : null;
+                    ? data.getStringExtra(ScanActivity.EXTRA_CODE) : null;
             String status;
             if (code != null && code.length() > 0) {
                 scanData = code;
                 status = "ok";
-            } else if (resultCode == 2) status = "manual";
-            else if (resultCode == 3) status = "nocam";
+            } else if (resultCode == ScanActivity.RESULT_MANUAL) status = "manual";
+            else if (resultCode == ScanActivity.RESULT_NOCAM) status = "nocam";
             else status = "cancel";
             // Many-mode and its context are reset after every scan result, so the next scan starts
             // in single mode.
@@ -1486,13 +1486,13 @@ public class MainActivity extends Activity {
                     // permission is already held, or below API 33, no dialog is shown and the
                     // current state is sent at once.
                     if (Build.VERSION.SDK_INT >= 33
-                            && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                            && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
                         NotifyAlarms.prefs(MainActivity.this).edit()
-                                .putBoolean("permAsked", true).commit();
+                                .putBoolean(NotifyAlarms.KEY_ASKED, true).commit();
                         try {
                             requestPermissions(
-                                    new String[]{ "android.permission.POST_NOTIFICATIONS" },
+                                    new String[]{ Manifest.permission.POST_NOTIFICATIONS },
                                     REQ_PERM_NOTIFY);
                         } catch (Throwable t) {
                             js("window.__onNotifyPerm&&window.__onNotifyPerm('"
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity {
         public boolean openAppSettings() {
             try {
                 // Returns false when no settings screen could be opened.
-                Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + getPackageName()));
                 startActivity(i);
                 return true;

@@ -9,6 +9,7 @@
  */
 package app.garsavik;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -203,7 +204,7 @@ public final class NotifyAlarms {
         // From API 33, posting needs the POST_NOTIFICATIONS runtime permission; earlier versions
         // do not check it.
         if (Build.VERSION.SDK_INT >= 33
-                && c.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return false;
