@@ -27,14 +27,14 @@ final class BioLock {
     /** Biometric capability: "ok", "noenroll" or "none". */
     static String state(Context context) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 // Service looked up by name; a null service means no biometric support.
                 BiometricManager bm =
                         (BiometricManager) context.getSystemService(Context.BIOMETRIC_SERVICE);
                 if (bm == null) return "none";
                 // API 29 only offers the no-arg form.
                 //noinspection deprecation
-                int rc = android.os.Build.VERSION.SDK_INT >= 30
+                int rc = Build.VERSION.SDK_INT >= 30
                         ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                         : bm.canAuthenticate();
                 if (rc == BiometricManager.BIOMETRIC_SUCCESS) return "ok";
@@ -82,20 +82,20 @@ final class BioLock {
                                     if (latch.compareAndSet(false, true)) done.result("cancel");
                                 }
                             });
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 // No extra confirm tap is required after a passive biometric such as a face match.
                 b.setConfirmationRequired(false);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 // Uses the same BIOMETRIC_WEAK class that state() checks on API 30+, so the prompt
                 // accepts what state() reported as available.
                 b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             }
-            android.hardware.biometrics.BiometricPrompt p = b.build();
-            android.hardware.biometrics.BiometricPrompt.AuthenticationCallback cb =
-                    new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+            BiometricPrompt p = b.build();
+            BiometricPrompt.AuthenticationCallback cb =
+                    new BiometricPrompt.AuthenticationCallback() {
                         @Override public void onAuthenticationSucceeded(
-                                android.hardware.biometrics.BiometricPrompt.AuthenticationResult r) {
+                                BiometricPrompt.AuthenticationResult r) {
                             if (latch.compareAndSet(false, true)) done.result("ok");
                         }
                         @Override public void onAuthenticationError(int code, CharSequence err) {

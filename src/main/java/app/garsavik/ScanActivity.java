@@ -44,6 +44,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** كاميرا تقرأ الباركود بنفسها. */
@@ -129,14 +130,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
      * Every accepted scan in order, duplicates included; it is both the returned list and the
      * stack that the undo button pops.
      */
-    private final java.util.ArrayList<String> codes = new java.util.ArrayList<>(); // المقروءة
+    private final ArrayList<String> codes = new ArrayList<>(); // المقروءة
     /** مفتاح البار → حقول سطره الخمسة من manyContext (تنقرأ مرة واحدة عند البدء). */
-    private final java.util.HashMap<String, String[]> known = new java.util.HashMap<>();
+    private final HashMap<String, String[]> known = new HashMap<>();
     /**
      * Scan key to number of accepted scans this session; its size is shown as the count of
      * distinct barcodes.
      */
-    private final java.util.HashMap<String, Integer> batch = new java.util.HashMap<>();
+    private final HashMap<String, Integer> batch = new HashMap<>();
     private String lastLine = "";
     /**
      * Read once in onCreate in many mode. Splitting with limit -1 keeps trailing empty fields, so
@@ -220,7 +221,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             // After recreation, batch is rebuilt from the saved codes with the same key function
             // used when scanning; lastLine and the gate's state start fresh.
             if (state != null) {
-                java.util.ArrayList<String> sav = state.getStringArrayList("codes");
+                ArrayList<String> sav = state.getStringArrayList("codes");
                 if (sav != null) for (String c : sav) {
                     codes.add(c);
                     String k = ScanGate.key(c);
@@ -262,14 +263,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         TextView heading = new TextView(this);
         heading.setText(title);
         heading.setTextColor(GOLD2);
-        heading.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 19);
+        heading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         top.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView close = new TextView(this);
         close.setText("\u00d7");
         close.setTextColor(TEXT);
-        close.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 30);
+        close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         close.setGravity(Gravity.CENTER);
         close.setContentDescription("إغلاق");
         close.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +290,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         if (many) {
             status = new TextView(this);
             status.setTextColor(TEXT);
-            status.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 17);
+            status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             status.setTypeface(Typeface.DEFAULT_BOLD);
             status.setGravity(Gravity.CENTER);
             status.setPadding(dp(14), dp(10), dp(14), dp(10));
@@ -379,7 +380,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         TextView v = new TextView(this);
         v.setText(t);
         v.setGravity(Gravity.CENTER);
-        v.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 16);
+        v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         v.setTypeface(Typeface.DEFAULT_BOLD);
         stylePill(v, primary);
         return v;
@@ -496,7 +497,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             p = camera.getParameters();
             // Continuous modes refocus on their own; AUTO and MACRO do not, so autoMode turns on
             // the periodic refocus loop.
-            java.util.List<String> fm = p.getSupportedFocusModes();
+            List<String> fm = p.getSupportedFocusModes();
             autoMode = false;
             if (fm != null) {
                 if (fm.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
