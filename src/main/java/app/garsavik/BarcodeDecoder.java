@@ -181,21 +181,21 @@ public final class BarcodeDecoder {
         if (r - l < 16 || b - t < 16) return null; // too small for any decoder
         byte[] pic = uprightCrop(grey, w, h, rot, l, t, r - l, b - t);
         if (pic == null) return null;
-        int cw = r - l, chh = b - t;
-        Hit hit = tryOne(pic, cw, chh, true);
+        int cw = r - l, ch = b - t;
+        Hit hit = tryOne(pic, cw, ch, true);
         if (hit == null) {
-            hit = tryOne(lines(pic, cw, chh), cw, LINES, false);
+            hit = tryOne(lines(pic, cw, ch), cw, LINES, false);
         }
         if (hit == null) {
-            hit = tryOne(pic, cw, chh, false);
+            hit = tryOne(pic, cw, ch, false);
         }
         if (hit != null) return hit;
-        // The turned buffer is chh wide and cw tall, hence the swapped sizes below.
-        byte[] turned = turn(pic, cw, chh);
-        Hit th = tryOne(turned, chh, cw, true);
+        // The turned buffer is ch wide and cw tall, hence the swapped sizes below.
+        byte[] turned = turn(pic, cw, ch);
+        Hit th = tryOne(turned, ch, cw, true);
         if (th != null) return th;
         // The turned strip samples LINES rows across the turned crop's height, cw.
-        return tryOne(lines(turned, chh, cw), chh, LINES, false);
+        return tryOne(lines(turned, ch, cw), ch, LINES, false);
     }
 
     /** 1D codes vote across two frames; QR decodes single-shot. */

@@ -977,8 +977,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public boolean writeRotate(String name, String token, String content) {
-            return files.writeRotate(name, token, content);
+        public boolean writeRotate(String name, String rotateName, String content) {
+            return files.writeRotate(name, rotateName, content);
         }
 
         @JavascriptInterface

@@ -231,9 +231,10 @@ public final class NotifyAlarms {
             if (nm.getNotificationChannel(x[0]) != null) continue;
             // The channel id is the kind string, which show passes to the builder on API 26 and
             // up.
-            NotificationChannel k = new NotificationChannel(x[0], x[1], NotificationManager.IMPORTANCE_DEFAULT);
-            k.setDescription(x[2]);
-            nm.createNotificationChannel(k);
+            NotificationChannel channel =
+                    new NotificationChannel(x[0], x[1], NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(x[2]);
+            nm.createNotificationChannel(channel);
         }
     }
 

@@ -586,7 +586,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         // Scales by the larger ratio so the frame covers the whole view and overflows on one axis,
         // like centerCrop. Example: 1920×1080 at rotation 90 is 1080×1920 on screen; in a
         // 1080×2200 view the scale is max(1.0, 1.146), giving a 1238×2200 surface.
-        float scale = Math.max((float) vw / fw, (float) vh / fh);
+        float scale = Math.max(vw / fw, vh / fh);
         int dw = Math.round(fw * scale);
         int dh = Math.round(fh * scale);
 
