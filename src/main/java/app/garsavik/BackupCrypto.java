@@ -242,17 +242,17 @@ final class BackupCrypto {
                 out.status = "wrong";
                 return out;
             }
-            GZIPInputStream gi = new GZIPInputStream(new ByteArrayInputStream(plain));
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[65536];
             int n;
-            while ((n = gi.read(buf)) > 0) {
-                bo.write(buf, 0, n);
-                // The cap is checked after each chunk, so at most one 64 KiB buffer beyond
-                // MAX_PLAIN is held before returning "bad" with no data.
-                if (bo.size() > MAX_PLAIN) { gi.close(); return out; }
+            try (GZIPInputStream gi = new GZIPInputStream(new ByteArrayInputStream(plain))) {
+                while ((n = gi.read(buf)) > 0) {
+                    bo.write(buf, 0, n);
+                    // The cap is checked after each chunk, so at most one 64 KiB buffer beyond
+                    // MAX_PLAIN is held before returning "bad" with no data.
+                    if (bo.size() > MAX_PLAIN) return out;
+                }
             }
-            gi.close();
             out.data = new String(bo.toByteArray(), UTF8);
             out.salt = b64e(salt);
             out.iter = iter;
