@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Base64;
 
@@ -52,7 +53,7 @@ public class ImageTest {
     public void galleryImageIsShrunk() throws Exception {
         Page p = new Page();
         File png = File.createTempFile("photo", ".png");
-        writeImage(new java.io.FileOutputStream(png), "png");
+        writeImage(new FileOutputStream(png), "png");
         p.call("pickImage", "gallery", 480, 78);
         ShadowActivity.IntentForResult pick = p.started();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +35,7 @@ public class MarketTest {
             for (int i = 0; ; i++) {
                 try (Socket s = new Socket("127.0.0.1", 443)) {
                     break;
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     if (i > 300 || !server.isAlive()) throw e;
                     Thread.sleep(50);
                 }

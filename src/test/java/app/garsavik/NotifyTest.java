@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class NotifyTest {
         // Today's day was marked done when the plan was set; clearing the cursor makes it due.
         NotifyAlarms.prefs(app).edit().remove("lastFired").commit();
         alarm.operation.send();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(2, posted.size());
         Notification reminders = shadowOf(nm).getNotification(1501);

@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.webkit.WebView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.util.Scanner;
+import java.nio.charset.StandardCharsets;
 
 /** Jobs 1 and 20: the launcher opens the bundled page with its bridge; back, exit and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +23,15 @@ public class StartTest {
 
     @Test
     public void launcherOpensThePageWithItsBridge() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage("app.garsavik");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("app.garsavik");
         assertNotNull(launch);
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        WebView web = (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
-        assertNotNull(shadowOf(web).getJavascriptInterface("ShopNative"));
-        try (InputStream in = a.getAssets().open("index.html")) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("ShopNative"));
-        }
+        Page p = new Page(launch);
+        assertEquals("file:///android_asset/index.html", shadowOf(p.web).getLastLoadedUrl());
+        assertNotNull(shadowOf(p.web).getJavascriptInterface("ShopNative"));
+        String page = new String(Page.read(p.activity.getAssets().open("index.html")), StandardCharsets.UTF_8);
+        assertTrue(page.contains("ShopNative"));
     }
 
     @Test
